@@ -12,7 +12,7 @@ public class DownloaderTest implements DownloaderCallback {
     public static void main(String[] args) throws MalformedURLException {
         // A timestamped directory gives every run a fresh target. main returns at once, and the
         // worker thread keeps the JVM alive until it ends.
-        Downloader.startDownloader(new DownloaderTest(), new URL("http://repository.example/fts-repository"), new File("/tmp/downloader-test-" + System.currentTimeMillis()));
+        Downloader.startDownloader(new DownloaderTest(), new URL(args.length > 0 ? args[0] : "http://repository.example/fts-repository"), new File("/tmp/downloader-test-" + System.currentTimeMillis()));
     }
 
     /**
