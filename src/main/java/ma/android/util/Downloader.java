@@ -117,8 +117,7 @@ public class Downloader {
                     }
 
                     FileToDownload ftd = new FileToDownload();
-                    // The size is parsed as an int per file but summed into a long total.
-                    ftd.size = Integer.parseInt(tokens[1]);
+                    ftd.size = Long.parseLong(tokens[1]);
                     ftd.url = tokens[0];
                     toBeDownloaded.add(ftd);
                     totalSize += ftd.size;
@@ -150,7 +149,8 @@ public class Downloader {
                     method = new HttpGet(repositoryUrl.toExternalForm() + "/" + ftd.url);
                     response = client.execute(method);
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                        throw new IllegalStateException();
+                        fail(DownloadError.MISSING_FILE, ftd.url);
+                        return;
                     }
 
                     inputStream = response.getEntity().getContent();

@@ -128,6 +128,15 @@ public class StartDownloaderTest {
     }
 
     @Test
+    public void sizeAboveIntRangeIsSummedAndAMissingFileIsReported() throws Exception {
+        serve("repository.txt", "a.txt;4\nbig.bin;3000000000\n".getBytes("UTF-8"));
+        serve("a.txt", "abc\n".getBytes("UTF-8"));
+
+        assertEquals(Arrays.asList("started 2 3000000004", "progress 4/3000000004 a.txt", "error MISSING_FILE", "finished"),
+                download(new File(tmp.getRoot(), "target")));
+    }
+
+    @Test
     public void nothingListeningCannotConnect() throws Exception {
         server.stop(0);
 
