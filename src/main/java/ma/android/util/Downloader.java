@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,12 @@ public class Downloader {
                     }
 
                     FileToDownload ftd = new FileToDownload();
-                    ftd.size = Long.parseLong(tokens[1]);
+                    try {
+                        ftd.size = Long.parseLong(tokens[1]);
+                    } catch (NumberFormatException ex) {
+                        fail(DownloadError.INVALID_REPOSITORY, "Invalid row: " + line);
+                        return;
+                    }
                     ftd.url = tokens[0];
                     toBeDownloaded.add(ftd);
                     totalSize += ftd.size;
@@ -146,7 +153,9 @@ public class Downloader {
                 // first file.
                 long currentPositionInBytes = 0;
                 for (FileToDownload ftd : toBeDownloaded) {
-                    method = new HttpGet(repositoryUrl.toExternalForm() + "/" + ftd.url);
+                    // The path is escaped for the URL, so a name with a space, '#' or '?' fetches that
+                    // file.
+                    method = new HttpGet(repositoryUrl.toExternalForm() + "/" + new URI(null, null, ftd.url, null).toASCIIString());
                     response = client.execute(method);
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         fail(DownloadError.MISSING_FILE, ftd.url);
@@ -154,6 +163,7 @@ public class Downloader {
                     }
 
                     inputStream = response.getEntity().getContent();
+                    new File(targetDirectory, ftd.url).getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(targetDirectory.getAbsolutePath() + File.separator + ftd.url);
                     byte[] buffer = new byte[10240];
                     int r = inputStream.read(buffer);
@@ -173,6 +183,10 @@ public class Downloader {
 
                 // finish the download job
                 callback.downloadFinished();
+
+            } catch (URISyntaxException ex) {
+                fail(DownloadError.INVALID_REPOSITORY, ex);
+                return;
 
             } catch (ClientProtocolException ex) {
                 fail(DownloadError.CANNOT_CONNECT, ex);

@@ -84,18 +84,18 @@ public class StartDownloaderTest {
             big[i] = (byte) i;
         }
         long total = small.length + big.length;
-        serve("repository.txt", ("# a comment\n\nsmall.txt;" + small.length + "\nbig.bin;" + big.length + "\n").getBytes("UTF-8"));
+        serve("repository.txt", ("# a comment\n\nsmall.txt;" + small.length + "\nsub/big file.bin;" + big.length + "\n").getBytes("UTF-8"));
         serve("small.txt", small);
-        serve("big.bin", big);
+        serve("sub/big file.bin", big);
         File target = new File(tmp.getRoot(), "new/target");
 
         List<String> events = download(target);
 
         assertArrayEquals(small, Files.readAllBytes(new File(target, "small.txt").toPath()));
-        assertArrayEquals(big, Files.readAllBytes(new File(target, "big.bin").toPath()));
+        assertArrayEquals(big, Files.readAllBytes(new File(target, "sub/big file.bin").toPath()));
         assertEquals("started 2 " + total, events.get(0));
         assertEquals("progress " + small.length + "/" + total + " small.txt", events.get(1));
-        assertEquals("progress " + total + "/" + total + " big.bin", events.get(events.size() - 2));
+        assertEquals("progress " + total + "/" + total + " sub/big file.bin", events.get(events.size() - 2));
         assertEquals("finished", events.get(events.size() - 1));
         for (String event : events.subList(1, events.size() - 1)) {
             assertTrue(event, event.startsWith("progress "));
@@ -105,7 +105,7 @@ public class StartDownloaderTest {
     @Test
     public void invalidRepositoryIsRejectedBeforeAnythingIsWritten() throws Exception {
         serve("a.txt", "a".getBytes("UTF-8"));
-        String[] listings = { "a.txt;1;2\n", "../x;1\n", null };
+        String[] listings = { "a.txt;1;2\n", "../x;1\n", "a.txt;x\n", null };
         for (String listing : listings) {
             served.remove("/repo/repository.txt");
             if (listing != null) {
