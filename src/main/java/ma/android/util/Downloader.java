@@ -50,7 +50,7 @@ public class Downloader {
          * Relative path from the listing, appended both to the repository URL and to the target
          * directory.
          */
-        private String url = null;
+        private String path = null;
         private long size = 0;
     }
 
@@ -125,7 +125,7 @@ public class Downloader {
                         fail(DownloadError.INVALID_REPOSITORY, "Invalid row: " + line);
                         return;
                     }
-                    ftd.url = tokens[0];
+                    ftd.path = tokens[0];
                     toBeDownloaded.add(ftd);
                     totalSize += ftd.size;
                 }
@@ -155,23 +155,23 @@ public class Downloader {
                 for (FileToDownload ftd : toBeDownloaded) {
                     // The path is escaped for the URL, so a name with a space, '#' or '?' fetches that
                     // file.
-                    method = new HttpGet(repositoryUrl.toExternalForm() + "/" + new URI(null, null, ftd.url, null).toASCIIString());
+                    method = new HttpGet(repositoryUrl.toExternalForm() + "/" + new URI(null, null, ftd.path, null).toASCIIString());
                     response = client.execute(method);
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                        fail(DownloadError.MISSING_FILE, ftd.url);
+                        fail(DownloadError.MISSING_FILE, ftd.path);
                         return;
                     }
 
                     inputStream = response.getEntity().getContent();
-                    new File(targetDirectory, ftd.url).getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(targetDirectory.getAbsolutePath() + File.separator + ftd.url);
+                    new File(targetDirectory, ftd.path).getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(targetDirectory.getAbsolutePath() + File.separator + ftd.path);
                     byte[] buffer = new byte[10240];
                     int r = inputStream.read(buffer);
                     while (r != -1) {
                         currentPositionInBytes += r;
                         fos.write(buffer, 0, r);
                         r = inputStream.read(buffer);
-                        callback.progress(currentPositionInBytes, totalSize, ftd.url);
+                        callback.progress(currentPositionInBytes, totalSize, ftd.path);
                     }
 
                     // The body is consumed so the client's connection can be reused for the next
