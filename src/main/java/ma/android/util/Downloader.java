@@ -163,8 +163,9 @@ public class Downloader {
                     }
 
                     inputStream = response.getEntity().getContent();
-                    new File(targetDirectory, ftd.path).getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(targetDirectory.getAbsolutePath() + File.separator + ftd.path);
+                    File file = new File(targetDirectory, ftd.path);
+                    file.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(file);
                     byte[] buffer = new byte[10240];
                     int r = inputStream.read(buffer);
                     while (r != -1) {
